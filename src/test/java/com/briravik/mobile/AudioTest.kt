@@ -139,8 +139,8 @@ class AudioTest {
     call("acknowledge", id, "1000")
     until { pcm().size >= 10 }
     call("acknowledge", id, "10")
-    call("acknowledge", id, "5")
     call("acknowledge", id, "10.5")
+    call("acknowledge", id, "5")
     until { errors().isNotEmpty() }
     // Sequence 36 is the first more than 25 past the acknowledged 10.
     assertEquals(35, pcm().size)
