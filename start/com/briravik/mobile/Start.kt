@@ -9,6 +9,7 @@
 package com.briravik.mobile
 
 import android.media.AudioManager
+import com.facebook.react.bridge.ReactContextBaseJavaModule
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -23,7 +24,7 @@ class Start {
     val speaker = System.getProperty("speaker")?.let { File(it).outputStream() }
     val host = Host(System.getProperty("microphone")?.let { File(it).inputStream() }, speaker)
     System.getProperty("signer")?.let { host.sign(File(it)) }
-    host.modules.values.forEach { println("module ${it.getName()} ${(it as com.facebook.react.bridge.ReactContextBaseJavaModule).getConstants()}") }
+    host.modules.values.forEach { println("module ${it.getName()} ${(it as ReactContextBaseJavaModule).getConstants()}") }
     // The device's audio state is printed whenever it changes, like the activities a call starts.
     val audio = host.app.getSystemService(AudioManager::class.java)!!
     var state = ""

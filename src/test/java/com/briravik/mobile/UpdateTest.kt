@@ -43,6 +43,7 @@ class UpdateTest {
   private fun publish(change: JSONObject.() -> Unit = {}) = published.writeText(JSONObject(release).apply(change).toString())
   private fun progress() = host.events.filter { it["event"] == "MihouUpdateProgress" }.map { it["downloaded"] as Double }
   private fun checked() = updater("checkForUpdate").value().entries()
+  private fun midway() = publish().let { checked(); updater("downloadUpdate") }.also { until { progress().any { it > 0 } } }
 
   @Test
   fun getInfoReportsTheInstalledAppAndDropsAStaleDownload() {
@@ -99,10 +100,7 @@ class UpdateTest {
 
   @Test
   fun pauseKeepsThePartAndTheNextDownloadResumes() {
-    publish()
-    checked()
-    val first = updater("downloadUpdate")
-    until { progress().any { it > 0 } }
+    val first = midway()
     assertEquals("E_BUSY", updater("downloadUpdate").code())
     assertEquals(true, updater("pauseDownload").value())
     assertEquals("E_CANCELLED", first.code())
@@ -147,10 +145,7 @@ class UpdateTest {
 
   @Test
   fun invalidateStopsADownload() {
-    publish()
-    checked()
-    val download = updater("downloadUpdate")
-    until { progress().any { it > 0 } }
+    val download = midway()
     host.act("invalidate")
     assertEquals("E_CANCELLED", download.code())
     val part = apk.parentFile.listFiles()!!.single()
