@@ -43,11 +43,15 @@ class UpdateTest {
   private fun publish(change: JSONObject.() -> Unit = {}) = published.writeText(JSONObject(release).apply(change).toString())
   private fun progress() = host.events.filter { it["event"] == "MihouUpdateProgress" }.map { it["downloaded"] as Double }
   private fun checked() = updater("checkForUpdate").value().entries()
-  private fun midway() = publish().let { checked(); updater("downloadUpdate") }.also { until { progress().any { it > 0 } } }
+  private val preferences = host.app.getSharedPreferences("mihou_android_update", Context.MODE_PRIVATE)
+  private fun midway(): java.util.concurrent.CompletableFuture<Any?> {
+    publish()
+    checked()
+    return updater("downloadUpdate").also { until { progress().any { it > 0 } } }
+  }
 
   @Test
   fun getInfoReportsTheInstalledAppAndDropsAStaleDownload() {
-    val preferences = host.app.getSharedPreferences("mihou_android_update", Context.MODE_PRIVATE)
     val stale = Release("1.0.0", 1, "https://updates.example/downloads/mobile/android/releases/old.apk", "a".repeat(64), 2_000_000, "", 24)
     preferences.edit().putString("downloaded", stale.json().toString()).commit()
     val old = File(apk.parentFile, "update-1.apk").apply { parentFile.mkdirs(); writeText("old") }
@@ -72,10 +76,10 @@ class UpdateTest {
     publish { put("minAndroidSdk", 99) }
     assertEquals("E_UPDATE_OS", updater("checkForUpdate").code())
     // The release was stored before the SDK check; a 404 then forgets it.
-    assertEquals(99, JSONObject(host.app.getSharedPreferences("mihou_android_update", Context.MODE_PRIVATE).getString("checked", null)!!).getInt("minAndroidSdk"))
+    assertEquals(99, JSONObject(preferences.getString("checked", null)!!).getInt("minAndroidSdk"))
     published.delete()
     assertEquals("E_UPDATE_UNPUBLISHED", updater("checkForUpdate").code())
-    assertFalse(host.app.getSharedPreferences("mihou_android_update", Context.MODE_PRIVATE).contains("checked"))
+    assertFalse(preferences.contains("checked"))
     publish { put("packageName", "com.other") }
     assertEquals("E_MANIFEST", updater("checkForUpdate").code())
     published.writeText(" ".repeat(64 * 1024) + release)
