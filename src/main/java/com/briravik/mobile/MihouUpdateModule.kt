@@ -75,9 +75,9 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
   override fun getConstants(): Map<String, Any> = mapOf("packageName" to reactApplicationContext.packageName, "productId" to "merged", "updateRoot" to ROOT)
 
   @Suppress("DEPRECATION")
-  private fun installed(): PackageInfo = reactApplicationContext.packageManager.getPackageInfo(reactApplicationContext.packageName, if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
+  private fun installed(): PackageInfo = reactApplicationContext.packageManager.getPackageInfo(reactApplicationContext.packageName, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
   @Suppress("DEPRECATION")
-  private fun code(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+  private fun code(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
   /**
    * The result of action resolves the promise. Any exception rejects it, using the UpdateError
    * code when there is one and E_UPDATE otherwise.
@@ -105,7 +105,7 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
    */
   @Suppress("DEPRECATION")
   private fun signatures(info: PackageInfo): Set<String> = (
-    if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else info.signatures
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else info.signatures
   )?.map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { value -> "%02x".format(value.toInt() and 255) } }?.toSet().orEmpty()
 
   /**
@@ -116,7 +116,7 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
   private fun verify(file: File, value: Release) {
     MihouUpdatePolicy.verifyBytes(file, value)
     val current = installed()
-    val candidate = reactApplicationContext.packageManager.getPackageArchiveInfo(file.absolutePath, if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES) ?: throw UpdateError("E_PACKAGE", "无法读取更新安装包")
+    val candidate = reactApplicationContext.packageManager.getPackageArchiveInfo(file.absolutePath, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES) ?: throw UpdateError("E_PACKAGE", "无法读取更新安装包")
     MihouUpdatePolicy.verifyIdentity(
       value,
       current.packageName,
@@ -174,7 +174,7 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
       putDouble("versionCode", code(current).toDouble())
       // Before API 26 there is no per-app install permission to query, so installing is reported
       // as allowed.
-      putBoolean("canInstall", Build.VERSION.SDK_INT < 26 || reactApplicationContext.packageManager.canRequestPackageInstalls())
+      putBoolean("canInstall", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || reactApplicationContext.packageManager.canRequestPackageInstalls())
       downloadState(this, selection)
       selection?.let { putMap("release", map(it)) }
     }
@@ -357,7 +357,7 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
     verify(output, release)
     // Without permission this opens the system settings screen and resolves "permission" without
     // installing. Installing needs another call once permission is granted.
-    if (Build.VERSION.SDK_INT >= 26 && !reactApplicationContext.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !reactApplicationContext.packageManager.canRequestPackageInstalls()) {
       reactApplicationContext.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${reactApplicationContext.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       "permission"
     } else {
