@@ -195,11 +195,11 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
     }
     try {
       // On a 404 both stored releases are forgotten before rejecting.
-      if (request.responseCode == 404) {
+      if (request.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         preferences.edit().remove("checked").remove("downloaded").apply()
         throw UpdateError("E_UPDATE_UNPUBLISHED", "更新服务尚未发布")
       }
-      if (request.responseCode != 200) throw UpdateError("E_UPDATE_NETWORK", "暂时无法检查更新，请稍后重试")
+      if (request.responseCode != HttpURLConnection.HTTP_OK) throw UpdateError("E_UPDATE_NETWORK", "暂时无法检查更新，请稍后重试")
       // Reads the body in 4096-byte chunks and rejects it once it would pass 64 KB. For example,
       // 63,000 bytes plus a 4096-byte read gives 67,096, which is over 65,536.
       val response = request.inputStream.use { source -> ByteArrayOutputStream().also { output -> val buffer = ByteArray(4096); while (true) { val read = source.read(buffer); if (read < 0) break; if (output.size() + read > 64 * 1024) throw UpdateError("E_MANIFEST", "更新清单过大"); output.write(buffer, 0, read) } }.toByteArray() }

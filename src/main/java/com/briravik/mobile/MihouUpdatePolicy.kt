@@ -11,6 +11,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import kotlin.math.abs
@@ -43,13 +44,13 @@ object MihouUpdatePolicy {
 
   fun receive(file: File, input: InputStream, status: Int, contentRange: String?, size: Long, paused: () -> Boolean, progress: (Long) -> Unit) {
     // Status 200 restarts at zero and truncates the file; 206 counts the bytes already on disk.
-    var received = if (status == 200) 0L else file.length()
+    var received = if (status == HttpURLConnection.HTTP_OK) 0L else file.length()
     // rangeEnd is the last byte index accepted: with 1000 bytes on disk, size 5000 and a header of
     // bytes 1000-4999/5000, it is 4999, leaving room for 4000 more bytes.
     var rangeEnd = -1L
-    if (status == 200) {
+    if (status == HttpURLConnection.HTTP_OK) {
       rangeEnd = size - 1
-    } else if (status == 206) {
+    } else if (status == HttpURLConnection.HTTP_PARTIAL) {
       // A partial response must resume exactly at the bytes already on disk.
       rangeEnd = Regex("""bytes $received-([0-9]+)/$size""").matchEntire(contentRange.orEmpty())
         ?.groupValues
