@@ -113,7 +113,7 @@ object MihouUpdatePolicy {
     val notes = value.optString("notes")
     val minSdk = integer(value, "minAndroidSdk", 24)
     if (!Regex("""[0-9]+\.[0-9]+\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?""").matches(version) ||
-      code !in 1L..2147483647L ||
+      code !in 1L..Int.MAX_VALUE ||
       size !in 1048576L..314572800L ||
       !Regex("""[a-f0-9]{64}""").matches(sha) ||
       notes.length > 5000 ||
