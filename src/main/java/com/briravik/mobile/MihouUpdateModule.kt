@@ -41,7 +41,7 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
   companion object {
     const val NAME = "MihouUpdater"
     const val EVENT = "MihouUpdateProgress"
-    const val ROOT = "https://updates.example/downloads/mobile/android/"
+    const val ROOT = MihouUpdatePolicy.ROOT
   }
 
   /**
@@ -72,7 +72,7 @@ class MihouUpdateModule(context: ReactApplicationContext) : ReactContextBaseJava
   @Volatile private var connection: HttpURLConnection? = null
 
   override fun getName() = NAME
-  override fun getConstants(): Map<String, Any> = mapOf("packageName" to reactApplicationContext.packageName, "productId" to "merged", "updateRoot" to ROOT)
+  override fun getConstants(): Map<String, Any> = mapOf("packageName" to reactApplicationContext.packageName, "productId" to MihouUpdatePolicy.PRODUCT, "updateRoot" to ROOT)
 
   @Suppress("DEPRECATION")
   private fun installed(): PackageInfo = reactApplicationContext.packageManager.getPackageInfo(reactApplicationContext.packageName, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
